@@ -1,0 +1,350 @@
+package app.core;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import de.afarber.database.WordsDatabase;
+
+import entities.ChatMessage;
+import entities.Game;
+import entities.GameInfo;
+import entities.Move;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q5.d_2;
+import q5.h0_2;
+import q5.i0_2;
+import q5.j0_2;
+import q5.k0_2;
+import q5.l0_2;
+import q5.m0_2;
+import q5.m_2;
+import q5.n0_2;
+import q5.q_2;
+import q5.s0_2;
+
+import viewmodels.GameViewModel;
+
+/**
+ * Owns the game websocket. It reconnects while a login exists, sends the login and FCM token on
+ * connect, and routes incoming messages into the database and view model.
+ */
+public final class SocketManager {
+    public final ReconnectTask reconnectTask = new ReconnectTask();
+    public final ConnectionListener listener;
+    public final GameViewModel viewModel;
+    public final n0_2 socketConfig;
+    public final Handler handler;
+
+    public String fcmToken;
+    public String loginJson;
+
+    public String auth;
+    public String sid;
+    public j0_2 webSocket;
+    public int social;
+
+    public SocketManager(final GameViewModel gameViewModel, final Handler handler, final n0_2 webSocketConfig) {
+        this.listener = new ConnectionListener();
+        this.viewModel = gameViewModel;
+        this.socketConfig = webSocketConfig;
+        this.handler = handler;
+        final PrefsChangeListener prefsChangeListener = new PrefsChangeListener(this);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gameViewModel.context);
+        // Replays the three prefs so the fields hold the current values before the listener is
+        // registered for later changes.
+        prefsChangeListener.onSharedPreferenceChanged(prefs, "token");
+        prefsChangeListener.onSharedPreferenceChanged(prefs, "language");
+        prefsChangeListener.onSharedPreferenceChanged(prefs, "json_login");
+        prefs.registerOnSharedPreferenceChangeListener(prefsChangeListener);
+    }
+
+    // A socket counts as connected while it is connecting or open
+    public static boolean isConnected(j0_2 webSocket) {
+        if (webSocket != null) {
+            h0_2 stateManager;
+            s0_2 state;
+            synchronized (webSocket.b_4) {
+                stateManager = webSocket.b_4;
+                state = stateManager.a;
+            }
+            if (state != s0_2.CONNECTING) {
+                s0_2 currentState;
+                synchronized (stateManager) {
+                    currentState = webSocket.b_4.a;
+                }
+                if (currentState != s0_2.OPEN) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * gid is 0 when no game is selected. With org.json, a null sid or auth leaves that key out of
+     * the payload.
+     */
+    public final JSONObject createPayload(final String action) throws JSONException, NullPointerException {
+        final Game game = viewModel.game.d();
+        int gid = game == null ? 0 : game.gid;
+        final JSONObject payload = new JSONObject();
+        payload.put("action", action);
+        payload.put("gid", gid);
+        payload.put("social", social);
+        payload.put("sid", sid);
+        payload.put("auth", auth);
+        return payload;
+    }
+
+    public final void sendChat(final String msg) {
+        try {
+            final JSONObject payload = createPayload("chat");
+            // Empty messages and messages of 250 or more characters are left out of the payload,
+            // yet the chat action is still sent. Example: 249 chars are sent, 250 are not.
+            if (!TextUtils.isEmpty(msg) && msg.length() < 250) {
+                payload.put("msg", msg);
+            }
+            // Any failure is logged and swallowed, including webSocket still being null before the
+            // first connect.
+            webSocket.f(payload.toString());
+        } catch (Exception ex) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("sendChat failed");
+            Log.w("googleEn", sb.toString(), ex);
+        }
+    }
+
+    public final void sendFcmToken() {
+        try {
+            final JSONObject payload = createPayload("fcm");
+            payload.put("fcm", fcmToken);
+            Log.d("googleEn", "sendToken");
+            webSocket.f(payload.toString());
+        } catch (Exception ex) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("sendToken failed");
+            Log.w("googleEn", sb.toString(), ex);
+        }
+    }
+
+    /**
+     * Connects only when a login exists and no socket is connecting or open. Always reschedules
+     * itself after 5000 ms, whether or not an attempt was made or failed.
+     */
+    private final class ReconnectTask implements Runnable {
+        @Override
+        public final void run() {
+            final SocketManager socketManager = SocketManager.this;
+            if (!TextUtils.isEmpty(socketManager.loginJson) && !isConnected(webSocket)) {
+                try {
+                    // Each attempt builds a fresh socket, replacing the previous reference.
+                    socketManager.webSocket = socketConfig.a(JsonUtils.websocketUrl);
+                    final m_2 handshake = socketManager.webSocket.c;
+                    final m0_2 extension = m0_2.a("permessage-deflate");
+                    if (extension != null) {
+                        synchronized (handshake) {
+                            if (handshake.e == null) {
+                                handshake.e = new ArrayList<>();
+                            }
+                            handshake.e.add(extension);
+                        }
+                    }
+                    final q_2 listenerManager = socketManager.webSocket.d;
+                    if (listener != null) {
+                        synchronized (listenerManager.b) {
+                            listenerManager.b.add(listener);
+                            listenerManager.c = true;
+                        }
+                    }
+                    socketManager.webSocket.e.b(180000L);
+                    final j0_2 webSocket = socketManager.webSocket;
+                    final Thread thread = new d_2(webSocket);
+                    final q_2 threadListenerManager = webSocket.d;
+                    if (threadListenerManager != null) {
+                        // The connect-thread callback is notified before the thread starts.
+                        threadListenerManager.d(i0_2.CONNECT_THREAD, thread);
+                    }
+                    thread.start();
+                    // Cleared again by the first text message received.
+                    viewModel.connecting.h(Boolean.TRUE);
+                } catch (Exception e) {
+                    Log.w("googleEn", "Can not create Websocket", e);
+                }
+            }
+            socketManager.handler.postDelayed(reconnectTask, 5000L);
+        }
+    }
+
+    private final class ConnectionListener extends k0_2 {
+        @Override
+        public final void A(final TreeMap headers)
+            throws Exception {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("onConnected: ");
+            sb.append(headers);
+            Log.d("googleEn", sb.toString());
+            final SocketManager socketManager = SocketManager.this;
+            try {
+                Log.d("googleEn", "sendLogin");
+                // The login goes first on every connect. The FCM token follows only if it is
+                // non-empty.
+                socketManager.webSocket.f(socketManager.loginJson);
+            } catch (Exception ex) {
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append("sendLogin failed");
+                Log.w("googleEn", sb2.toString(), ex);
+            }
+            if (!TextUtils.isEmpty(socketManager.fcmToken)) {
+                socketManager.sendFcmToken();
+            }
+        }
+
+        @Override
+        public final void u(
+            final j0_2 webSocket,
+            final boolean closedByServer
+        )
+            throws Exception {
+                final StringBuilder sb = new StringBuilder();
+                sb.append("onDisconnected: ");
+                sb.append(closedByServer);
+                Log.d("googleEn", sb.toString());
+                // Detaches the listener from the closed socket. ReconnectTask attaches it to the
+                // next socket.
+                webSocket.d(listener);
+        }
+
+        @Override
+        public final void f(final j0_2 webSocket, final l0_2 error)
+            throws Exception {
+                Log.w("googleEn", "onConnectError", error);
+                webSocket.d(listener);
+        }
+
+        @Override
+        public final void x(final String text) throws Exception {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("onTextMessage: ");
+            sb.append(text);
+            Log.d("googleEn", sb.toString());
+            // Trimmed so leading whitespace cannot hide a '['. A top-level array is the game list.
+            // Otherwise the first matching key wins, with uid > 0 first. Objects matching no key
+            // are ignored, and malformed JSON throws out of this method.
+            final String fixedJson = text.trim();
+            // Set before parsing, so even an unparsable message clears the flag.
+            viewModel.connecting.h(Boolean.FALSE);
+            if (fixedJson.startsWith("[")) {
+                handleGames(new JSONArray(fixedJson));
+            } else {
+                final JSONObject obj = new JSONObject(fixedJson);
+                int uid = obj.optInt("uid");
+                int gid = obj.optInt("gid");
+                if (uid > 0) {
+                    final GameInfo gameInfo = new GameInfo(obj);
+                    WordsDatabase.getInstance().saveGameInfo(gameInfo);
+                } else if (gid > 0) {
+                    viewModel.gid.h(gid);
+                } else if (obj.has("words")) {
+                    final StringBuilder sb2 = new StringBuilder();
+                    sb2.append("words should not be sent to mobile app: ");
+                    sb2.append(obj);
+                    Log.e("googleEn", sb2.toString());
+                } else if (obj.has("game")) {
+                    final Game game = new Game(obj.getJSONObject("game"));
+                    WordsDatabase.getInstance().saveGame(game);
+                } else if (obj.has("data")) {
+                    final JSONObject data = obj.getJSONObject("data");
+                    viewModel.notification.h(data);
+                } else if (obj.has("moves")) {
+                    handleMoves(obj.getJSONArray("moves"));
+                } else if (obj.has("chat")) {
+                    handleChat(obj.getJSONArray("chat"));
+                }
+            }
+        }
+
+        private void handleGames(final JSONArray gamesArray) {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("handleGames: ");
+            sb.append(gamesArray);
+            Log.d("googleEn", sb.toString());
+            try {
+                final ArrayList<Game> games = new ArrayList<Game>();
+                for (int i = 0; i < gamesArray.length(); ++i) {
+                    final JSONObject obj = gamesArray.getJSONObject(i);
+                    final Game game = new Game(obj);
+                    games.add(game);
+                }
+                // One bad entry throws before saving, so none of the batch is stored. Moves and
+                // chat behave the same way.
+                WordsDatabase.getInstance().saveGames(games);
+            } catch (JSONException ex) {
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append("parsing games failed");
+                Log.w("googleEn", sb2.toString(), ex);
+            }
+        }
+
+        private void handleMoves(final JSONArray movesArray) {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("handleMoves: ");
+            sb.append(movesArray);
+            Log.d("googleEn", sb.toString());
+            try {
+                final GameViewModel gameViewModel = viewModel;
+                // Rows are tagged with the selected gid (0 if none) and with their array index. An
+                // empty array saves nothing.
+                final int gid = (gameViewModel.gid.d() == null) ? 0 : gameViewModel.gid.d();
+                final ArrayList<Move> moves = new ArrayList<Move>();
+                for (int i = 0; i < movesArray.length(); ++i) {
+                    final JSONArray data = movesArray.getJSONArray(i);
+                    final Move move = new Move(i, gid, data);
+                    moves.add(move);
+                }
+                if (!moves.isEmpty()) {
+                    WordsDatabase.getInstance().saveMoves(moves);
+                }
+            } catch (JSONException ex) {
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append("parsing moves failed");
+                Log.w("googleEn", sb2.toString(), ex);
+            }
+        }
+
+        private void handleChat(final JSONArray chatArray) {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("handleChat: ");
+            sb.append(chatArray);
+            Log.d("googleEn", sb.toString());
+            try {
+                final GameViewModel gameViewModel = viewModel;
+                final int gid = (gameViewModel.gid.d() == null) ? 0 : gameViewModel.gid.d();
+                final ArrayList<ChatMessage> data = new ArrayList<ChatMessage>();
+                for (int i = 0; i < chatArray.length(); ++i) {
+                    final JSONArray data2 = chatArray.getJSONArray(i);
+                    final ChatMessage chatMessage = new ChatMessage(i, gid, data2);
+                    data.add(chatMessage);
+                }
+                if (!data.isEmpty()) {
+
+                    WordsDatabase.getInstance().saveChat(data);
+                }
+            } catch (JSONException ex) {
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append("parsing chat failed");
+                Log.w("googleEn", sb2.toString(), ex);
+            }
+        }
+    }
+}
