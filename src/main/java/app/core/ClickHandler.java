@@ -31,7 +31,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             default: {
                 final GameFragment gameFragment = (GameFragment) this.target;
-                gameFragment.showMessage(gameFragment.r(R.string.remove_word_string, gameFragment.getWord()));
+                gameFragment.showMessage(gameFragment.getString(R.string.remove_word_string, gameFragment.getWord()));
                 break;
             }
         }

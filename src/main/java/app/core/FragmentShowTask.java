@@ -2,9 +2,9 @@ package app.core;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.e;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.wordsbyfarber.R;
 
@@ -24,14 +24,14 @@ public final class FragmentShowTask implements Runnable {
     public final void run() {
         final MainActivity activity = this.activity;
         final int condition = this.containerId;
-        final e fragment = new ConditionFragment();
+        final Fragment fragment = new ConditionFragment();
         final Bundle bundle = new Bundle();
         bundle.putInt("condition", condition);
-        fragment.T(bundle);
-        final s_2 fragmentManager = activity.o();
-        final a_2 transaction = new a_2(fragmentManager);
-        transaction.d(R.id.root, fragment);
-        transaction.f();
+        fragment.setArguments(bundle);
+        final FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.root, fragment);
+        transaction.commit();
     }
 
     public FragmentShowTask(final MainActivity activity, final int containerId) {

@@ -36,7 +36,7 @@ public final class ObserverHandler implements Observer {
                 if (gameInfo != null && gameInfo.uid > 0 && gameInfo.freeCount > 0) {
                     mainActivity.uid = gameInfo.uid;
                     mainActivity.freeCount = gameInfo.freeCount;
-                    Snackbar.make(mainActivity.rootView, mainActivity.getResources().getString(R.string.free_number_number, Integer.valueOf(gameInfo.freeCount), Integer.valueOf(gameInfo.freeTotal)), 0).j();
+                    Snackbar.make(mainActivity.rootView, mainActivity.getResources().getString(R.string.free_number_number, Integer.valueOf(gameInfo.freeCount), Integer.valueOf(gameInfo.freeTotal)), 0).show();
                     final Runnable pendingAction = mainActivity.pendingAction;
                     if (pendingAction != null) {
                         // Cleared only after running, so an action that throws stays set and runs

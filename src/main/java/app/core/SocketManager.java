@@ -13,24 +13,21 @@ import entities.Game;
 import entities.GameInfo;
 import entities.Move;
 
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketExtension;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
+
 import java.util.ArrayList;
-import java.util.TreeMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q5.d_2;
-import q5.h0_2;
-import q5.i0_2;
-import q5.j0_2;
-import q5.k0_2;
-import q5.l0_2;
-import q5.m0_2;
-import q5.m_2;
-import q5.n0_2;
-import q5.q_2;
-import q5.s0_2;
 
 import viewmodels.GameViewModel;
 
@@ -42,23 +39,25 @@ public final class SocketManager {
     public final ReconnectTask reconnectTask = new ReconnectTask();
     public final ConnectionListener listener;
     public final GameViewModel viewModel;
-    public final n0_2 socketConfig;
+    public final WebSocketFactory socketConfig;
     public final Handler handler;
+    // Held here, since the preferences keep their listeners only weakly.
+    public final PrefsChangeListener prefsChangeListener;
 
     public String fcmToken;
     public String loginJson;
 
     public String auth;
     public String sid;
-    public j0_2 webSocket;
+    public WebSocket webSocket;
     public int social;
 
-    public SocketManager(final GameViewModel gameViewModel, final Handler handler, final n0_2 webSocketConfig) {
+    public SocketManager(final GameViewModel gameViewModel, final Handler handler, final WebSocketFactory webSocketConfig) {
         this.listener = new ConnectionListener();
         this.viewModel = gameViewModel;
         this.socketConfig = webSocketConfig;
         this.handler = handler;
-        final PrefsChangeListener prefsChangeListener = new PrefsChangeListener(this);
+        this.prefsChangeListener = new PrefsChangeListener(this);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gameViewModel.context);
         // Replays the three prefs so the fields hold the current values before the listener is
         // registered for later changes.
@@ -69,20 +68,12 @@ public final class SocketManager {
     }
 
     // A socket counts as connected while it is connecting or open
-    public static boolean isConnected(j0_2 webSocket) {
+    public static boolean isConnected(WebSocket webSocket) {
         if (webSocket != null) {
-            h0_2 stateManager;
-            s0_2 state;
-            synchronized (webSocket.b_4) {
-                stateManager = webSocket.b_4;
-                state = stateManager.a;
-            }
-            if (state != s0_2.CONNECTING) {
-                s0_2 currentState;
-                synchronized (stateManager) {
-                    currentState = webSocket.b_4.a;
-                }
-                if (currentState != s0_2.OPEN) {
+            final WebSocketState state = webSocket.getState();
+            if (state != WebSocketState.CONNECTING) {
+                final WebSocketState currentState = webSocket.getState();
+                if (currentState != WebSocketState.OPEN) {
                     return false;
                 }
             }
@@ -96,7 +87,7 @@ public final class SocketManager {
      * the payload.
      */
     public final JSONObject createPayload(final String action) throws JSONException, NullPointerException {
-        final Game game = viewModel.game.d();
+        final Game game = viewModel.game.getValue();
         int gid = game == null ? 0 : game.gid;
         final JSONObject payload = new JSONObject();
         payload.put("action", action);
@@ -117,7 +108,7 @@ public final class SocketManager {
             }
             // Any failure is logged and swallowed, including webSocket still being null before the
             // first connect.
-            webSocket.f(payload.toString());
+            webSocket.sendText(payload.toString());
         } catch (Exception ex) {
             StringBuilder sb = new StringBuilder();
             sb.append("sendChat failed");
@@ -130,7 +121,7 @@ public final class SocketManager {
             final JSONObject payload = createPayload("fcm");
             payload.put("fcm", fcmToken);
             Log.d("googleEn", "sendToken");
-            webSocket.f(payload.toString());
+            webSocket.sendText(payload.toString());
         } catch (Exception ex) {
             StringBuilder sb = new StringBuilder();
             sb.append("sendToken failed");
@@ -149,35 +140,19 @@ public final class SocketManager {
             if (!TextUtils.isEmpty(socketManager.loginJson) && !isConnected(webSocket)) {
                 try {
                     // Each attempt builds a fresh socket, replacing the previous reference.
-                    socketManager.webSocket = socketConfig.a(JsonUtils.websocketUrl);
-                    final m_2 handshake = socketManager.webSocket.c;
-                    final m0_2 extension = m0_2.a("permessage-deflate");
+                    socketManager.webSocket = socketConfig.createSocket(JsonUtils.websocketUrl);
+                    final WebSocketExtension extension = WebSocketExtension.parse("permessage-deflate");
                     if (extension != null) {
-                        synchronized (handshake) {
-                            if (handshake.e == null) {
-                                handshake.e = new ArrayList<>();
-                            }
-                            handshake.e.add(extension);
-                        }
+                        socketManager.webSocket.addExtension(extension);
                     }
-                    final q_2 listenerManager = socketManager.webSocket.d;
                     if (listener != null) {
-                        synchronized (listenerManager.b) {
-                            listenerManager.b.add(listener);
-                            listenerManager.c = true;
-                        }
+                        socketManager.webSocket.addListener(listener);
                     }
-                    socketManager.webSocket.e.b(180000L);
-                    final j0_2 webSocket = socketManager.webSocket;
-                    final Thread thread = new d_2(webSocket);
-                    final q_2 threadListenerManager = webSocket.d;
-                    if (threadListenerManager != null) {
-                        // The connect-thread callback is notified before the thread starts.
-                        threadListenerManager.d(i0_2.CONNECT_THREAD, thread);
-                    }
-                    thread.start();
+                    socketManager.webSocket.setPingInterval(180000L);
+                    final WebSocket webSocket = socketManager.webSocket;
+                    webSocket.connectAsynchronously();
                     // Cleared again by the first text message received.
-                    viewModel.connecting.h(Boolean.TRUE);
+                    viewModel.connecting.postValue(Boolean.TRUE);
                 } catch (Exception e) {
                     Log.w("googleEn", "Can not create Websocket", e);
                 }
@@ -186,9 +161,9 @@ public final class SocketManager {
         }
     }
 
-    private final class ConnectionListener extends k0_2 {
+    private final class ConnectionListener extends WebSocketAdapter {
         @Override
-        public final void A(final TreeMap headers)
+        public final void onConnected(final WebSocket websocket, final Map<String, List<String>> headers)
             throws Exception {
             final StringBuilder sb = new StringBuilder();
             sb.append("onConnected: ");
@@ -199,7 +174,7 @@ public final class SocketManager {
                 Log.d("googleEn", "sendLogin");
                 // The login goes first on every connect. The FCM token follows only if it is
                 // non-empty.
-                socketManager.webSocket.f(socketManager.loginJson);
+                socketManager.webSocket.sendText(socketManager.loginJson);
             } catch (Exception ex) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("sendLogin failed");
@@ -211,8 +186,10 @@ public final class SocketManager {
         }
 
         @Override
-        public final void u(
-            final j0_2 webSocket,
+        public final void onDisconnected(
+            final WebSocket webSocket,
+            final WebSocketFrame serverCloseFrame,
+            final WebSocketFrame clientCloseFrame,
             final boolean closedByServer
         )
             throws Exception {
@@ -222,18 +199,18 @@ public final class SocketManager {
                 Log.d("googleEn", sb.toString());
                 // Detaches the listener from the closed socket. ReconnectTask attaches it to the
                 // next socket.
-                webSocket.d(listener);
+                webSocket.removeListener(listener);
         }
 
         @Override
-        public final void f(final j0_2 webSocket, final l0_2 error)
+        public final void onConnectError(final WebSocket webSocket, final WebSocketException error)
             throws Exception {
                 Log.w("googleEn", "onConnectError", error);
-                webSocket.d(listener);
+                webSocket.removeListener(listener);
         }
 
         @Override
-        public final void x(final String text) throws Exception {
+        public final void onTextMessage(final WebSocket webSocket, final String text) throws Exception {
             final StringBuilder sb = new StringBuilder();
             sb.append("onTextMessage: ");
             sb.append(text);
@@ -243,7 +220,7 @@ public final class SocketManager {
             // are ignored, and malformed JSON throws out of this method.
             final String fixedJson = text.trim();
             // Set before parsing, so even an unparsable message clears the flag.
-            viewModel.connecting.h(Boolean.FALSE);
+            viewModel.connecting.postValue(Boolean.FALSE);
             if (fixedJson.startsWith("[")) {
                 handleGames(new JSONArray(fixedJson));
             } else {
@@ -254,7 +231,7 @@ public final class SocketManager {
                     final GameInfo gameInfo = new GameInfo(obj);
                     WordsDatabase.getInstance().saveGameInfo(gameInfo);
                 } else if (gid > 0) {
-                    viewModel.gid.h(gid);
+                    viewModel.gid.postValue(gid);
                 } else if (obj.has("words")) {
                     final StringBuilder sb2 = new StringBuilder();
                     sb2.append("words should not be sent to mobile app: ");
@@ -265,7 +242,7 @@ public final class SocketManager {
                     WordsDatabase.getInstance().saveGame(game);
                 } else if (obj.has("data")) {
                     final JSONObject data = obj.getJSONObject("data");
-                    viewModel.notification.h(data);
+                    viewModel.notification.postValue(data);
                 } else if (obj.has("moves")) {
                     handleMoves(obj.getJSONArray("moves"));
                 } else if (obj.has("chat")) {
@@ -305,7 +282,7 @@ public final class SocketManager {
                 final GameViewModel gameViewModel = viewModel;
                 // Rows are tagged with the selected gid (0 if none) and with their array index. An
                 // empty array saves nothing.
-                final int gid = (gameViewModel.gid.d() == null) ? 0 : gameViewModel.gid.d();
+                final int gid = (gameViewModel.gid.getValue() == null) ? 0 : gameViewModel.gid.getValue();
                 final ArrayList<Move> moves = new ArrayList<Move>();
                 for (int i = 0; i < movesArray.length(); ++i) {
                     final JSONArray data = movesArray.getJSONArray(i);
@@ -329,7 +306,7 @@ public final class SocketManager {
             Log.d("googleEn", sb.toString());
             try {
                 final GameViewModel gameViewModel = viewModel;
-                final int gid = (gameViewModel.gid.d() == null) ? 0 : gameViewModel.gid.d();
+                final int gid = (gameViewModel.gid.getValue() == null) ? 0 : gameViewModel.gid.getValue();
                 final ArrayList<ChatMessage> data = new ArrayList<ChatMessage>();
                 for (int i = 0; i < chatArray.length(); ++i) {
                     final JSONArray data2 = chatArray.getJSONArray(i);

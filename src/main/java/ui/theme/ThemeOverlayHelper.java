@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.wordsbyfarber.R;
 
-import f.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class ThemeOverlayHelper {
 
@@ -20,7 +20,7 @@ public final class ThemeOverlayHelper {
     };
 
     /**
-     * Returns the context unchanged when no overlay is set, or when it is already a c_2 with the
+     * Returns the context unchanged when no overlay is set, or when it is already a ContextThemeWrapper with the
      * same overlay, so the same overlay does not stack.
      */
     public static Context wrap(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -28,13 +28,13 @@ public final class ThemeOverlayHelper {
         final int materialThemeOverlay = a.getResourceId(0, 0);
         a.recycle();
 
-        final boolean wrapped = (context instanceof c_2) && ((c_2) context).a == materialThemeOverlay;
+        final boolean wrapped = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == materialThemeOverlay;
 
         if (materialThemeOverlay == 0 || wrapped) {
             return context;
         }
 
-        final c_2 contextWrapper = new c_2(context, materialThemeOverlay);
+        final ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context, materialThemeOverlay);
 
         final TypedArray ta = context.obtainStyledAttributes(attrs, themeAttrs);
         int themeResId = ta.getResourceId(0, 0);

@@ -1,7 +1,5 @@
 package ui.material.button;
 
-import a0.e;
-
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -11,14 +9,17 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.button.MaterialButtonAccess;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleDrawableCompat;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 import com.wordsbyfarber.R;
-
-import j4.b_2;
-
-import l4.g_2;
-import l4.k;
-import l4.o_2;
 
 /**
  * Keeps the layered background of a MaterialButton and pushes shape, stroke, inset and ripple
@@ -29,7 +30,7 @@ public final class MaterialButtonHelper {
     public static final boolean IS_LOLLIPOP;
     public static final boolean IS_LOLLIPOP_BUG;
 
-    public k shapeAppearanceModel;
+    public ShapeAppearanceModel shapeAppearanceModel;
     public Drawable tintedBackground;
     public PorterDuff.Mode backgroundTintMode;
     public ColorStateList backgroundTintList;
@@ -58,7 +59,7 @@ public final class MaterialButtonHelper {
 
     public final MaterialButton materialButton;
 
-    public MaterialButtonHelper(final MaterialButton button, final k shapeAppearanceModel) {
+    public MaterialButtonHelper(final MaterialButton button, final ShapeAppearanceModel shapeAppearanceModel) {
         useMaterialSurface = false;
         isBackgroundOverwritten = false;
         isBackgroundSet = false;
@@ -71,8 +72,8 @@ public final class MaterialButtonHelper {
      * inner=false returns layer 1, the tinted and stroked shape. inner=true returns layer 0, the
      * surface-color shape. Returns null until updateBackground has run.
      */
-    public final g_2 getMaterialShapeDrawable(final boolean inner) {
-        g_2 shapeDrawable = null;
+    public final MaterialShapeDrawable getMaterialShapeDrawable(final boolean inner) {
+        MaterialShapeDrawable shapeDrawable = null;
         if (layerDrawable == null || layerDrawable.getNumberOfLayers() <= 0) {
             return null;
         }
@@ -81,11 +82,11 @@ public final class MaterialButtonHelper {
             // wrapping the layer drawable that holds both shape drawables
             final InsetDrawable insetDrawable = (InsetDrawable) layerDrawable.getDrawable(0);
             final LayerDrawable layerDrawable = (LayerDrawable) insetDrawable.getDrawable();
-            shapeDrawable = (g_2) layerDrawable.getDrawable(!inner ? 1 : 0);
+            shapeDrawable = (MaterialShapeDrawable) layerDrawable.getDrawable(!inner ? 1 : 0);
         } else {
             // Below API 21 layerDrawable is the plain LayerDrawable itself, so indices 0 and 1 are
             // read directly.
-            shapeDrawable = (g_2) layerDrawable.getDrawable(!inner ? 1 : 0);
+            shapeDrawable = (MaterialShapeDrawable) layerDrawable.getDrawable(!inner ? 1 : 0);
         }
         return shapeDrawable;
     }
@@ -94,12 +95,12 @@ public final class MaterialButtonHelper {
      * Below API 21 the third layer is the ripple drawable. On 21+ the RippleDrawable has two
      * layers, content and mask, so index 1 is the mask.
      */
-    public final o_2 getBackgroundShape() {
+    public final Shapeable getBackgroundShape() {
         if (layerDrawable != null && layerDrawable.getNumberOfLayers() > 1) {
             if (layerDrawable.getNumberOfLayers() > 2) {
-                return (o_2) layerDrawable.getDrawable(2);
+                return (Shapeable) layerDrawable.getDrawable(2);
             } else {
-                return (o_2) layerDrawable.getDrawable(1);
+                return (Shapeable) layerDrawable.getDrawable(1);
             }
         }
         return null;
@@ -109,17 +110,17 @@ public final class MaterialButtonHelper {
         // Compared by reference, so an equal but distinct ColorStateList is still reapplied.
         if (this.rippleColor != rippleColor) {
             this.rippleColor = rippleColor;
-            // On 21+ the ripple color sits on the RippleDrawable, below that on the j4.a_2 layer.
+            // On 21+ the ripple color sits on the RippleDrawable, below that on the RippleDrawableCompat layer.
             // With any other background only the field changes.
             if (MaterialButtonHelper.IS_LOLLIPOP && materialButton.getBackground() instanceof RippleDrawable) {
-                ((RippleDrawable) materialButton.getBackground()).setColor(b_2.b(rippleColor));
-            } else if (!MaterialButtonHelper.IS_LOLLIPOP && materialButton.getBackground() instanceof j4.a_2) {
-                ((j4.a_2) materialButton.getBackground()).setTintList(b_2.b(rippleColor));
+                ((RippleDrawable) materialButton.getBackground()).setColor(RippleUtils.sanitizeRippleDrawableColor(rippleColor));
+            } else if (!MaterialButtonHelper.IS_LOLLIPOP && materialButton.getBackground() instanceof RippleDrawableCompat) {
+                ((RippleDrawableCompat) materialButton.getBackground()).setTintList(RippleUtils.sanitizeRippleDrawableColor(rippleColor));
             }
         }
     }
 
-    public final void setShapeAppearanceModel(final k shapeAppearanceModel) {
+    public final void setShapeAppearanceModel(final ShapeAppearanceModel shapeAppearanceModel) {
         this.shapeAppearanceModel = shapeAppearanceModel;
         // Installing a new background can change the view's padding, so the padding is captured
         // first and restored afterwards.
@@ -172,44 +173,42 @@ public final class MaterialButtonHelper {
      * tintedBackground. Below 21 the ripple drawable is a third layer.
      */
     public final void updateBackground() {
-        final g_2 back = new g_2(shapeAppearanceModel);
-        back.j(materialButton.getContext());
-        e.f(back, backgroundTintList);
+        final MaterialShapeDrawable back = new MaterialShapeDrawable(shapeAppearanceModel);
+        back.initializeElevationOverlay(materialButton.getContext());
+        DrawableCompat.setTintList(back, backgroundTintList);
         if (backgroundTintMode != null) {
-            e.g(back, backgroundTintMode);
+            DrawableCompat.setTintMode(back, backgroundTintMode);
         }
-        back.b.k = cornerRadius;
-        back.invalidateSelf();
-        back.r(strokeColor);
-        final g_2 surfaceColorDrawable = new g_2(shapeAppearanceModel);
+        back.setStrokeWidth(cornerRadius);
+        back.setStrokeColor(strokeColor);
+        final MaterialShapeDrawable surfaceColorDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
         // The fill is transparent (tint 0). Only the stroke carries the surface color, which is 0
         // when useMaterialSurface is off.
         surfaceColorDrawable.setTint(0);
-        final int surfaceColor = this.useMaterialSurface ? a.a_2.f(materialButton, R.attr.colorSurface) : 0;
-        surfaceColorDrawable.b.k = cornerRadius;
-        surfaceColorDrawable.invalidateSelf();
-        surfaceColorDrawable.r(ColorStateList.valueOf(surfaceColor));
+        final int surfaceColor = this.useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : 0;
+        surfaceColorDrawable.setStrokeWidth(cornerRadius);
+        surfaceColorDrawable.setStrokeColor(ColorStateList.valueOf(surfaceColor));
         Drawable internalBackground;
         if (MaterialButtonHelper.IS_LOLLIPOP) {
-            tintedBackground = new g_2(shapeAppearanceModel);
+            tintedBackground = new MaterialShapeDrawable(shapeAppearanceModel);
             // The mask is tinted -1, which is opaque white.
-            e.e(this.tintedBackground, -1);
-            final RippleDrawable rippleDrawable = new RippleDrawable(b_2.b(rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surfaceColorDrawable, back}), insetLeft, insetTop, insetRight, insetBottom), this.tintedBackground);
+            DrawableCompat.setTint(this.tintedBackground, -1);
+            final RippleDrawable rippleDrawable = new RippleDrawable(RippleUtils.sanitizeRippleDrawableColor(rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surfaceColorDrawable, back}), insetLeft, insetTop, insetRight, insetBottom), this.tintedBackground);
             internalBackground = rippleDrawable;
             // layerDrawable is the RippleDrawable itself here, which getMaterialShapeDrawable
             // unwraps through layer 0.
             layerDrawable = rippleDrawable;
         }
         else {
-            tintedBackground = new j4.a_2(shapeAppearanceModel);
-            e.f(this.tintedBackground, b_2.b(rippleColor));
+            tintedBackground = new RippleDrawableCompat(shapeAppearanceModel);
+            DrawableCompat.setTintList(this.tintedBackground, RippleUtils.sanitizeRippleDrawableColor(rippleColor));
             internalBackground = new InsetDrawable((Drawable)(layerDrawable = new LayerDrawable(new Drawable[] { surfaceColorDrawable, (Drawable)back, tintedBackground})), insetLeft, insetTop, insetRight, insetBottom);
         }
-        materialButton.setInternalBackground(internalBackground);
+        MaterialButtonAccess.setInternalBackground(materialButton, internalBackground);
         // Must come after setInternalBackground, since the lookup reads the new layerDrawable.
-        final g_2 materialShapeDrawable = getMaterialShapeDrawable(false);
+        final MaterialShapeDrawable materialShapeDrawable = getMaterialShapeDrawable(false);
         if (materialShapeDrawable != null) {
-            materialShapeDrawable.k(elevation);
+            materialShapeDrawable.setElevation(elevation);
         }
     }
 
@@ -218,17 +217,15 @@ public final class MaterialButtonHelper {
      * shape drawable below it, if both are present.
      */
     public final void updateButtonShapes() {
-        final g_2 materialShapeDrawable = getMaterialShapeDrawable(false);
-        final g_2 materialShapeDrawableToggled = getMaterialShapeDrawable(true);
+        final MaterialShapeDrawable materialShapeDrawable = getMaterialShapeDrawable(false);
+        final MaterialShapeDrawable materialShapeDrawableToggled = getMaterialShapeDrawable(true);
         if (materialShapeDrawable != null) {
-            materialShapeDrawable.b.k = cornerRadius;
-            materialShapeDrawable.invalidateSelf();
-            materialShapeDrawable.r(strokeColor);
+            materialShapeDrawable.setStrokeWidth(cornerRadius);
+            materialShapeDrawable.setStrokeColor(strokeColor);
             if (materialShapeDrawableToggled != null) {
-                final int toggledBackgroundColor = useMaterialSurface ? a.a_2.f(materialButton, R.attr.colorSurface) : 0;
-                materialShapeDrawableToggled.b.k = cornerRadius;
-                materialShapeDrawableToggled.invalidateSelf();
-                materialShapeDrawableToggled.r(ColorStateList.valueOf(toggledBackgroundColor));
+                final int toggledBackgroundColor = useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : 0;
+                materialShapeDrawableToggled.setStrokeWidth(cornerRadius);
+                materialShapeDrawableToggled.setStrokeColor(ColorStateList.valueOf(toggledBackgroundColor));
             }
         }
     }
