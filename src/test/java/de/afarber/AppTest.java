@@ -189,8 +189,9 @@ public class AppTest {
         acceptSocket();
         launch(LOGIN);
         await(() -> server.getRequestCount() == 1 && !SocketManager.isConnected(activity.socketManager.webSocket));
+        final Object failed = activity.socketManager.webSocket;
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4900));
-        assertEquals(1, server.getRequestCount());
+        assertSame(failed, activity.socketManager.webSocket);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(LOGIN, next());
     }

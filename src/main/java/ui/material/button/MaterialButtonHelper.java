@@ -110,8 +110,8 @@ public final class MaterialButtonHelper {
         // Compared by reference, so an equal but distinct ColorStateList is still reapplied.
         if (this.rippleColor != rippleColor) {
             this.rippleColor = rippleColor;
-            // On 21+ the ripple color sits on the RippleDrawable, below that on the RippleDrawableCompat layer.
-            // With any other background only the field changes.
+            // On 21+ the ripple color sits on the RippleDrawable, below that on the
+            // RippleDrawableCompat layer. With any other background only the field changes.
             if (MaterialButtonHelper.IS_LOLLIPOP && materialButton.getBackground() instanceof RippleDrawable) {
                 ((RippleDrawable) materialButton.getBackground()).setColor(RippleUtils.sanitizeRippleDrawableColor(rippleColor));
             } else if (!MaterialButtonHelper.IS_LOLLIPOP && materialButton.getBackground() instanceof RippleDrawableCompat) {
