@@ -40,12 +40,15 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
             case "json_login": {
                 final String contains = sharedPreferences.getString(key, null);
                 if (contains == null) {
+                    socketManager.loginJson = null;
+                    socketManager.sid = null;
+                    socketManager.auth = null;
                     break;
                 }
                 jsonLogin = contains;
                 final JSONObject invalidJSON = JsonUtils.parseObject(jsonLogin);
-                // Removing the key fires this listener again with a null value, which stops at the
-                // null check above.
+                // Removing the key fires this listener again with a null value, which clears the
+                // login at the null check above.
                 if (invalidJSON == null) {
                     Log.w("googleEn", "removing invalid JSON login from shared prefs");
                     sharedPreferences

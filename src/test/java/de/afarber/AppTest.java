@@ -206,6 +206,18 @@ public class AppTest {
     }
 
     @Test
+    public void removedLoginIsNoLongerSentNorReconnected() throws Exception {
+        connect();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("json_login").commit();
+        assertFalse(activity.socketManager.createPayload("chat").has("sid"));
+        peer.close(1000, null);
+        await(() -> !SocketManager.isConnected(activity.socketManager.webSocket));
+        acceptSocket();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
     public void changedTokenIsSentAtOnceWhileConnected() throws Exception {
         connect();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("token", "t2").commit();
