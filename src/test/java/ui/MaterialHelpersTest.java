@@ -42,7 +42,7 @@ public class MaterialHelpersTest {
     MaterialButtonHelper helper(final MaterialButton button) {
         final MaterialButtonHelper helper = new MaterialButtonHelper(button, ShapeAppearanceModel.builder().build());
         helper.strokeColor = ColorStateList.valueOf(Color.RED);
-        helper.cornerRadius = 4;
+        helper.strokeWidth = 4;
         return helper;
     }
 

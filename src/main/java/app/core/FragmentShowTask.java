@@ -13,17 +13,14 @@ import de.afarber.MainActivity;
 import fragments.ConditionFragment;
 
 /**
- * Shows a ConditionFragment in R.id.root. containerId is passed as the fragment's "condition"
- * argument and is not used as a view id here.
+ * Shows a ConditionFragment in R.id.root with condition as its "condition" argument.
  */
 public final class FragmentShowTask implements Runnable {
     public final MainActivity activity;
-    public final int containerId;
+    public final int condition;
 
     @Override
     public final void run() {
-        final MainActivity activity = this.activity;
-        final int condition = this.containerId;
         final Fragment fragment = new ConditionFragment();
         final Bundle bundle = new Bundle();
         bundle.putInt("condition", condition);
@@ -34,8 +31,8 @@ public final class FragmentShowTask implements Runnable {
         transaction.commit();
     }
 
-    public FragmentShowTask(final MainActivity activity, final int containerId) {
+    public FragmentShowTask(final MainActivity activity, final int condition) {
         this.activity = activity;
-        this.containerId = containerId;
+        this.condition = condition;
     }
 }

@@ -20,13 +20,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * One socket config is shared through getSocketConfig. The HTTP and API clients are built in
+ * One socket config is shared through getSocketConfig. The HTTP client and Picasso are built in
  * onCreate.
  */
 public abstract class GameApplication extends MultiDexApplication implements AppBridge {
     public static final WebSocketFactory socketConfig;
     public static GameApplication instance;
-    public Picasso apiClient;
+    public Picasso picasso;
     public OkHttpClient httpClient;
 
     static {
@@ -40,30 +40,30 @@ public abstract class GameApplication extends MultiDexApplication implements App
         return socketConfig;
     }
 
-    public final void postWithUid(final String uri, final int uid, final Callback response) {
-        final FormBody.Builder builder = new FormBody.Builder();
-        builder.add("uid", String.valueOf(uid));
-        final Request.Builder request = new Request.Builder();
-        request.url(uri);
-        request.post(builder.build());
-        final Request builtRequest = request.build();
+    public final void postWithUid(final String url, final int uid, final Callback callback) {
+        final FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("uid", String.valueOf(uid));
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(formBuilder.build());
+        final Request request = requestBuilder.build();
         httpClient
-            .newCall(builtRequest)
-            .enqueue(response);
+            .newCall(request)
+            .enqueue(callback);
     }
 
     /**
      * Same as postWithUid but with no uid field.
      */
-    public final void postRequest(final String url, final Callback httpCallback) {
-        final FormBody.Builder builder = new FormBody.Builder();
-        final Request.Builder request = new Request.Builder();
-        request.url(url);
-        request.post(builder.build());
-        final Request builtRequest = request.build();
+    public final void postRequest(final String url, final Callback callback) {
+        final FormBody.Builder formBuilder = new FormBody.Builder();
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(formBuilder.build());
+        final Request request = requestBuilder.build();
         httpClient
-            .newCall(builtRequest)
-            .enqueue(httpCallback);
+            .newCall(request)
+            .enqueue(callback);
     }
 
     @Override
@@ -82,11 +82,11 @@ public abstract class GameApplication extends MultiDexApplication implements App
             Log.w("googleEn", "Failed to get default SSL context", ex);
         }
         httpClient = httpBuilder.build();
-        final Picasso.Builder apiBuilder = new Picasso.Builder(this);
-        apiBuilder.downloader(new OkHttp3Downloader(httpClient));
-        apiClient = apiBuilder.build();
-        apiClient.setLoggingEnabled(JsonUtils.isDebug());
-        Picasso.setSingletonInstance(apiClient);
+        final Picasso.Builder picassoBuilder = new Picasso.Builder(this);
+        picassoBuilder.downloader(new OkHttp3Downloader(httpClient));
+        picasso = picassoBuilder.build();
+        picasso.setLoggingEnabled(JsonUtils.isDebug());
+        Picasso.setSingletonInstance(picasso);
         JsonUtils.init(this);
         WordsDatabase.init(this);
     }

@@ -20,7 +20,6 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
     @Override
     public final void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         final SocketManager socketManager = this.socketManager;
-        String jsonLogin = null;
         switch (key) {
             case "token": {
                 final String token = sharedPreferences.getString(key, null);
@@ -38,18 +37,17 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 break;
             }
             case "json_login": {
-                final String contains = sharedPreferences.getString(key, null);
-                if (contains == null) {
+                final String jsonLogin = sharedPreferences.getString(key, null);
+                if (jsonLogin == null) {
                     socketManager.loginJson = null;
                     socketManager.sid = null;
                     socketManager.auth = null;
                     break;
                 }
-                jsonLogin = contains;
-                final JSONObject invalidJSON = JsonUtils.parseObject(jsonLogin);
+                final JSONObject login = JsonUtils.parseObject(jsonLogin);
                 // Removing the key fires this listener again with a null value, which clears the
                 // login at the null check above.
-                if (invalidJSON == null) {
+                if (login == null) {
                     Log.w("googleEn", "removing invalid JSON login from shared prefs");
                     sharedPreferences
                         .edit()
@@ -60,7 +58,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 }
                 int social;
                 try {
-                    final JSONArray users = invalidJSON.getJSONArray("users");
+                    final JSONArray users = login.getJSONArray("users");
                     final JSONObject user = users.getJSONObject(0);
                     social = user.getInt("social");
                 } catch (Exception ex) {
@@ -68,8 +66,8 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                     social = 0;
                 }
                 socketManager.social = social;
-                socketManager.sid = JsonUtils.getString(invalidJSON, "sid");
-                socketManager.auth = JsonUtils.getString(invalidJSON, "auth");
+                socketManager.sid = JsonUtils.getString(login, "sid");
+                socketManager.auth = JsonUtils.getString(login, "auth");
                 socketManager.loginJson = jsonLogin;
                 break;
             }

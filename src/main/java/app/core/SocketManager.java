@@ -307,15 +307,15 @@ public final class SocketManager {
             try {
                 final GameViewModel gameViewModel = viewModel;
                 final int gid = (gameViewModel.gid.getValue() == null) ? 0 : gameViewModel.gid.getValue();
-                final ArrayList<ChatMessage> data = new ArrayList<ChatMessage>();
+                final ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
                 for (int i = 0; i < chatArray.length(); ++i) {
-                    final JSONArray data2 = chatArray.getJSONArray(i);
-                    final ChatMessage chatMessage = new ChatMessage(i, gid, data2);
-                    data.add(chatMessage);
+                    final JSONArray data = chatArray.getJSONArray(i);
+                    final ChatMessage chatMessage = new ChatMessage(i, gid, data);
+                    messages.add(chatMessage);
                 }
-                if (!data.isEmpty()) {
+                if (!messages.isEmpty()) {
 
-                    WordsDatabase.getInstance().saveChat(data);
+                    WordsDatabase.getInstance().saveChat(messages);
                 }
             } catch (JSONException ex) {
                 StringBuilder sb2 = new StringBuilder();

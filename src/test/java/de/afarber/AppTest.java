@@ -167,7 +167,7 @@ public class AppTest {
         assertTrue(app instanceof WordsApplication);
         assertEquals(600000, app.getSocketConfig().getConnectionTimeout());
         assertNotNull(app.httpClient);
-        assertSame(app.apiClient, Picasso.get());
+        assertSame(app.picasso, Picasso.get());
         assertEquals(app.getString(R.string.websocket_url), JsonUtils.websocketUrl);
         assertNotNull(WordsDatabase.getInstance());
         launch(null);

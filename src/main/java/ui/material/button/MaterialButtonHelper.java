@@ -43,7 +43,7 @@ public final class MaterialButtonHelper {
     public boolean isCheckable;
     public int elevation;
     public int iconPadding;
-    public int cornerRadius;
+    public int strokeWidth;
     public int insetLeft;
     public int insetRight;
     public int insetTop;
@@ -179,14 +179,14 @@ public final class MaterialButtonHelper {
         if (backgroundTintMode != null) {
             DrawableCompat.setTintMode(back, backgroundTintMode);
         }
-        back.setStrokeWidth(cornerRadius);
+        back.setStrokeWidth(strokeWidth);
         back.setStrokeColor(strokeColor);
         final MaterialShapeDrawable surfaceColorDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
         // The fill is transparent (tint 0). Only the stroke carries the surface color, which is 0
         // when useMaterialSurface is off.
         surfaceColorDrawable.setTint(0);
         final int surfaceColor = this.useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : 0;
-        surfaceColorDrawable.setStrokeWidth(cornerRadius);
+        surfaceColorDrawable.setStrokeWidth(strokeWidth);
         surfaceColorDrawable.setStrokeColor(ColorStateList.valueOf(surfaceColor));
         Drawable internalBackground;
         if (MaterialButtonHelper.IS_LOLLIPOP) {
@@ -218,14 +218,14 @@ public final class MaterialButtonHelper {
      */
     public final void updateButtonShapes() {
         final MaterialShapeDrawable materialShapeDrawable = getMaterialShapeDrawable(false);
-        final MaterialShapeDrawable materialShapeDrawableToggled = getMaterialShapeDrawable(true);
+        final MaterialShapeDrawable surfaceColorDrawable = getMaterialShapeDrawable(true);
         if (materialShapeDrawable != null) {
-            materialShapeDrawable.setStrokeWidth(cornerRadius);
+            materialShapeDrawable.setStrokeWidth(strokeWidth);
             materialShapeDrawable.setStrokeColor(strokeColor);
-            if (materialShapeDrawableToggled != null) {
-                final int toggledBackgroundColor = useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : 0;
-                materialShapeDrawableToggled.setStrokeWidth(cornerRadius);
-                materialShapeDrawableToggled.setStrokeColor(ColorStateList.valueOf(toggledBackgroundColor));
+            if (surfaceColorDrawable != null) {
+                final int surfaceColor = useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : 0;
+                surfaceColorDrawable.setStrokeWidth(strokeWidth);
+                surfaceColorDrawable.setStrokeColor(ColorStateList.valueOf(surfaceColor));
             }
         }
     }
