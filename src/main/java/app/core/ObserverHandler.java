@@ -18,25 +18,24 @@ import org.json.JSONObject;
  */
 public final class ObserverHandler implements Observer {
     public final int eventType;
-    public final MainActivity activity;
+    public final MainActivity mainActivity;
 
     public ObserverHandler(final MainActivity mainActivity, final int eventType) {
         this.eventType = eventType;
-        this.activity = mainActivity;
+        this.mainActivity = mainActivity;
     }
 
     @Override
     public final void onChanged(final Object o) {
         switch (this.eventType) {
             case 0: {
-                final MainActivity mainActivity = this.activity;
                 final GameInfo gameInfo = (GameInfo) o;
                 // Null, uid 0 or no free items are ignored, and pendingAction is kept for a later
                 // update.
                 if (gameInfo != null && gameInfo.uid > 0 && gameInfo.freeCount > 0) {
                     mainActivity.uid = gameInfo.uid;
                     mainActivity.freeCount = gameInfo.freeCount;
-                    Snackbar.make(mainActivity.rootView, mainActivity.getResources().getString(R.string.free_number_number, Integer.valueOf(gameInfo.freeCount), Integer.valueOf(gameInfo.freeTotal)), 0).show();
+                    Snackbar.make(mainActivity.rootView, mainActivity.getResources().getString(R.string.free_number_number, gameInfo.freeCount, gameInfo.freeTotal), 0).show();
                     final Runnable pendingAction = mainActivity.pendingAction;
                     if (pendingAction != null) {
                         // Cleared only after running, so an action that throws stays set and runs
@@ -49,7 +48,6 @@ public final class ObserverHandler implements Observer {
                 break;
             }
             default: {
-                final MainActivity mainActivity = this.activity;
                 final JSONObject jsonObject = (JSONObject) o;
                 try {
                     // gid arrives as a string. A missing body, or a missing or non-numeric gid, is
@@ -57,9 +55,7 @@ public final class ObserverHandler implements Observer {
                     final int gid = Integer.parseInt(jsonObject.getString("gid"));
                     mainActivity.showNotification(jsonObject.getString("body"), gid);
                 } catch (Exception ex) {
-                    final StringBuilder sb = new StringBuilder();
-                    sb.append("parsing notification failed");
-                    Log.w("googleEn", sb.toString(), ex);
+                    Log.w("googleEn", "parsing notification failed", ex);
                 }
                 break;
             }

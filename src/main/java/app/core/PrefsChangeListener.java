@@ -19,7 +19,6 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
 
     @Override
     public final void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-        final SocketManager socketManager = this.socketManager;
         switch (key) {
             case "token": {
                 final String token = sharedPreferences.getString(key, null);

@@ -72,8 +72,7 @@ public final class SocketManager {
         if (webSocket != null) {
             final WebSocketState state = webSocket.getState();
             if (state != WebSocketState.CONNECTING) {
-                final WebSocketState currentState = webSocket.getState();
-                if (currentState != WebSocketState.OPEN) {
+                if (state != WebSocketState.OPEN) {
                     return false;
                 }
             }
@@ -110,9 +109,7 @@ public final class SocketManager {
             // first connect.
             webSocket.sendText(payload.toString());
         } catch (Exception ex) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("sendChat failed");
-            Log.w("googleEn", sb.toString(), ex);
+            Log.w("googleEn", "sendChat failed", ex);
         }
     }
 
@@ -123,9 +120,7 @@ public final class SocketManager {
             Log.d("googleEn", "sendToken");
             webSocket.sendText(payload.toString());
         } catch (Exception ex) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("sendToken failed");
-            Log.w("googleEn", sb.toString(), ex);
+            Log.w("googleEn", "sendToken failed", ex);
         }
     }
 
@@ -136,20 +131,18 @@ public final class SocketManager {
     private final class ReconnectTask implements Runnable {
         @Override
         public final void run() {
-            final SocketManager socketManager = SocketManager.this;
-            if (!TextUtils.isEmpty(socketManager.loginJson) && !isConnected(webSocket)) {
+            if (!TextUtils.isEmpty(loginJson) && !isConnected(webSocket)) {
                 try {
                     // Each attempt builds a fresh socket, replacing the previous reference.
-                    socketManager.webSocket = socketConfig.createSocket(JsonUtils.websocketUrl);
+                    webSocket = socketConfig.createSocket(JsonUtils.websocketUrl);
                     final WebSocketExtension extension = WebSocketExtension.parse("permessage-deflate");
                     if (extension != null) {
-                        socketManager.webSocket.addExtension(extension);
+                        webSocket.addExtension(extension);
                     }
                     if (listener != null) {
-                        socketManager.webSocket.addListener(listener);
+                        webSocket.addListener(listener);
                     }
-                    socketManager.webSocket.setPingInterval(180000L);
-                    final WebSocket webSocket = socketManager.webSocket;
+                    webSocket.setPingInterval(180000L);
                     webSocket.connectAsynchronously();
                     // Cleared again by the first text message received.
                     viewModel.connecting.postValue(Boolean.TRUE);
@@ -157,7 +150,7 @@ public final class SocketManager {
                     Log.w("googleEn", "Can not create Websocket", e);
                 }
             }
-            socketManager.handler.postDelayed(reconnectTask, 5000L);
+            handler.postDelayed(reconnectTask, 5000L);
         }
     }
 
@@ -165,23 +158,17 @@ public final class SocketManager {
         @Override
         public final void onConnected(final WebSocket websocket, final Map<String, List<String>> headers)
             throws Exception {
-            final StringBuilder sb = new StringBuilder();
-            sb.append("onConnected: ");
-            sb.append(headers);
-            Log.d("googleEn", sb.toString());
-            final SocketManager socketManager = SocketManager.this;
+            Log.d("googleEn", "onConnected: " + headers);
             try {
                 Log.d("googleEn", "sendLogin");
                 // The login goes first on every connect. The FCM token follows only if it is
                 // non-empty.
-                socketManager.webSocket.sendText(socketManager.loginJson);
+                webSocket.sendText(loginJson);
             } catch (Exception ex) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("sendLogin failed");
-                Log.w("googleEn", sb2.toString(), ex);
+                Log.w("googleEn", "sendLogin failed", ex);
             }
-            if (!TextUtils.isEmpty(socketManager.fcmToken)) {
-                socketManager.sendFcmToken();
+            if (!TextUtils.isEmpty(fcmToken)) {
+                sendFcmToken();
             }
         }
 
@@ -193,10 +180,7 @@ public final class SocketManager {
             final boolean closedByServer
         )
             throws Exception {
-                final StringBuilder sb = new StringBuilder();
-                sb.append("onDisconnected: ");
-                sb.append(closedByServer);
-                Log.d("googleEn", sb.toString());
+                Log.d("googleEn", "onDisconnected: " + closedByServer);
                 // Detaches the listener from the closed socket. ReconnectTask attaches it to the
                 // next socket.
                 webSocket.removeListener(listener);
@@ -211,10 +195,7 @@ public final class SocketManager {
 
         @Override
         public final void onTextMessage(final WebSocket webSocket, final String text) throws Exception {
-            final StringBuilder sb = new StringBuilder();
-            sb.append("onTextMessage: ");
-            sb.append(text);
-            Log.d("googleEn", sb.toString());
+            Log.d("googleEn", "onTextMessage: " + text);
             // Trimmed so leading whitespace cannot hide a '['. A top-level array is the game list.
             // Otherwise the first matching key wins, with uid > 0 first. Objects matching no key
             // are ignored, and malformed JSON throws out of this method.
@@ -233,10 +214,7 @@ public final class SocketManager {
                 } else if (gid > 0) {
                     viewModel.gid.postValue(gid);
                 } else if (obj.has("words")) {
-                    final StringBuilder sb2 = new StringBuilder();
-                    sb2.append("words should not be sent to mobile app: ");
-                    sb2.append(obj);
-                    Log.e("googleEn", sb2.toString());
+                    Log.e("googleEn", "words should not be sent to mobile app: " + obj);
                 } else if (obj.has("game")) {
                     final Game game = new Game(obj.getJSONObject("game"));
                     WordsDatabase.getInstance().saveGame(game);
@@ -252,10 +230,7 @@ public final class SocketManager {
         }
 
         private void handleGames(final JSONArray gamesArray) {
-            final StringBuilder sb = new StringBuilder();
-            sb.append("handleGames: ");
-            sb.append(gamesArray);
-            Log.d("googleEn", sb.toString());
+            Log.d("googleEn", "handleGames: " + gamesArray);
             try {
                 final ArrayList<Game> games = new ArrayList<Game>();
                 for (int i = 0; i < gamesArray.length(); ++i) {
@@ -267,22 +242,16 @@ public final class SocketManager {
                 // chat behave the same way.
                 WordsDatabase.getInstance().saveGames(games);
             } catch (JSONException ex) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("parsing games failed");
-                Log.w("googleEn", sb2.toString(), ex);
+                Log.w("googleEn", "parsing games failed", ex);
             }
         }
 
         private void handleMoves(final JSONArray movesArray) {
-            final StringBuilder sb = new StringBuilder();
-            sb.append("handleMoves: ");
-            sb.append(movesArray);
-            Log.d("googleEn", sb.toString());
+            Log.d("googleEn", "handleMoves: " + movesArray);
             try {
-                final GameViewModel gameViewModel = viewModel;
                 // Rows are tagged with the selected gid (0 if none) and with their array index. An
                 // empty array saves nothing.
-                final int gid = (gameViewModel.gid.getValue() == null) ? 0 : gameViewModel.gid.getValue();
+                final int gid = (viewModel.gid.getValue() == null) ? 0 : viewModel.gid.getValue();
                 final ArrayList<Move> moves = new ArrayList<Move>();
                 for (int i = 0; i < movesArray.length(); ++i) {
                     final JSONArray data = movesArray.getJSONArray(i);
@@ -293,20 +262,14 @@ public final class SocketManager {
                     WordsDatabase.getInstance().saveMoves(moves);
                 }
             } catch (JSONException ex) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("parsing moves failed");
-                Log.w("googleEn", sb2.toString(), ex);
+                Log.w("googleEn", "parsing moves failed", ex);
             }
         }
 
         private void handleChat(final JSONArray chatArray) {
-            final StringBuilder sb = new StringBuilder();
-            sb.append("handleChat: ");
-            sb.append(chatArray);
-            Log.d("googleEn", sb.toString());
+            Log.d("googleEn", "handleChat: " + chatArray);
             try {
-                final GameViewModel gameViewModel = viewModel;
-                final int gid = (gameViewModel.gid.getValue() == null) ? 0 : gameViewModel.gid.getValue();
+                final int gid = (viewModel.gid.getValue() == null) ? 0 : viewModel.gid.getValue();
                 final ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
                 for (int i = 0; i < chatArray.length(); ++i) {
                     final JSONArray data = chatArray.getJSONArray(i);
@@ -318,9 +281,7 @@ public final class SocketManager {
                     WordsDatabase.getInstance().saveChat(messages);
                 }
             } catch (JSONException ex) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("parsing chat failed");
-                Log.w("googleEn", sb2.toString(), ex);
+                Log.w("googleEn", "parsing chat failed", ex);
             }
         }
     }

@@ -7,7 +7,6 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
-import android.view.View;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -125,8 +124,7 @@ public final class MaterialButtonHelper {
         // Installing a new background can change the view's padding, so the padding is captured
         // first and restored afterwards.
         if (MaterialButtonHelper.IS_LOLLIPOP_BUG && !isBackgroundOverwritten) {
-            final View button = materialButton;
-            final int originalPaddingStart = button.getPaddingStart();
+            final int originalPaddingStart = materialButton.getPaddingStart();
             final int paddingTop = materialButton.getPaddingTop();
             final int originalPaddingEnd = materialButton.getPaddingEnd();
             final int paddingBottom = materialButton.getPaddingBottom();
@@ -152,8 +150,7 @@ public final class MaterialButtonHelper {
      * overwritten.
      */
     public final void updateInsets(final int insetTop, final int insetBottom) {
-        final View button = materialButton;
-        final int originalPaddingStart = button.getPaddingStart();
+        final int originalPaddingStart = materialButton.getPaddingStart();
         final int paddingTop = materialButton.getPaddingTop();
         final int originalPaddingEnd = materialButton.getPaddingEnd();
         final int paddingBottom = materialButton.getPaddingBottom();
@@ -202,7 +199,7 @@ public final class MaterialButtonHelper {
         else {
             tintedBackground = new RippleDrawableCompat(shapeAppearanceModel);
             DrawableCompat.setTintList(this.tintedBackground, RippleUtils.sanitizeRippleDrawableColor(rippleColor));
-            internalBackground = new InsetDrawable((Drawable)(layerDrawable = new LayerDrawable(new Drawable[] { surfaceColorDrawable, (Drawable)back, tintedBackground})), insetLeft, insetTop, insetRight, insetBottom);
+            internalBackground = new InsetDrawable(layerDrawable = new LayerDrawable(new Drawable[] { surfaceColorDrawable, back, tintedBackground}), insetLeft, insetTop, insetRight, insetBottom);
         }
         MaterialButtonAccess.setInternalBackground(materialButton, internalBackground);
         // Must come after setInternalBackground, since the lookup reads the new layerDrawable.
