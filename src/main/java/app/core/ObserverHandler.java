@@ -35,7 +35,7 @@ public final class ObserverHandler implements Observer {
                 if (gameInfo != null && gameInfo.uid > 0 && gameInfo.freeCount > 0) {
                     mainActivity.uid = gameInfo.uid;
                     mainActivity.freeCount = gameInfo.freeCount;
-                    Snackbar.make(mainActivity.rootView, mainActivity.getResources().getString(R.string.free_number_number, gameInfo.freeCount, gameInfo.freeTotal), 0).show();
+                    Snackbar.make(mainActivity.rootView, mainActivity.getResources().getString(R.string.free_number_number, gameInfo.freeCount, gameInfo.freeTotal), Snackbar.LENGTH_LONG).show();
                     final Runnable pendingAction = mainActivity.pendingAction;
                     if (pendingAction != null) {
                         // Cleared only after running, so an action that throws stays set and runs

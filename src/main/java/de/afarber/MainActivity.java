@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showNotification(final String body, final int gid) {
         final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         manager.notify(gid, new NotificationCompat.Builder(this, CHANNEL)

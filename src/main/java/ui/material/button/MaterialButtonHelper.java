@@ -1,6 +1,7 @@
 package ui.material.button;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -50,10 +51,10 @@ public final class MaterialButtonHelper {
 
     static {
         final int apiVersion = Build.VERSION.SDK_INT;
-        IS_LOLLIPOP = (apiVersion >= 21);
+        IS_LOLLIPOP = (apiVersion >= Build.VERSION_CODES.LOLLIPOP);
         // Covers API 21 and 22 only. On those levels setShapeAppearanceModel rebuilds the whole
         // background instead of updating the shapes in place.
-        IS_LOLLIPOP_BUG = (apiVersion >= 21 && apiVersion <= 22);
+        IS_LOLLIPOP_BUG = (apiVersion >= Build.VERSION_CODES.LOLLIPOP && apiVersion <= Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     public final MaterialButton materialButton;
@@ -179,17 +180,16 @@ public final class MaterialButtonHelper {
         back.setStrokeWidth(strokeWidth);
         back.setStrokeColor(strokeColor);
         final MaterialShapeDrawable surfaceColorDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
-        // The fill is transparent (tint 0). Only the stroke carries the surface color, which is 0
+        // The fill is transparent. Only the stroke carries the surface color, which is transparent
         // when useMaterialSurface is off.
-        surfaceColorDrawable.setTint(0);
-        final int surfaceColor = this.useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : 0;
+        surfaceColorDrawable.setTint(Color.TRANSPARENT);
+        final int surfaceColor = this.useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : Color.TRANSPARENT;
         surfaceColorDrawable.setStrokeWidth(strokeWidth);
         surfaceColorDrawable.setStrokeColor(ColorStateList.valueOf(surfaceColor));
         Drawable internalBackground;
         if (MaterialButtonHelper.IS_LOLLIPOP) {
             tintedBackground = new MaterialShapeDrawable(shapeAppearanceModel);
-            // The mask is tinted -1, which is opaque white.
-            DrawableCompat.setTint(this.tintedBackground, -1);
+            DrawableCompat.setTint(this.tintedBackground, Color.WHITE);
             final RippleDrawable rippleDrawable = new RippleDrawable(RippleUtils.sanitizeRippleDrawableColor(rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surfaceColorDrawable, back}), insetLeft, insetTop, insetRight, insetBottom), this.tintedBackground);
             internalBackground = rippleDrawable;
             // layerDrawable is the RippleDrawable itself here, which getMaterialShapeDrawable
@@ -220,7 +220,7 @@ public final class MaterialButtonHelper {
             materialShapeDrawable.setStrokeWidth(strokeWidth);
             materialShapeDrawable.setStrokeColor(strokeColor);
             if (surfaceColorDrawable != null) {
-                final int surfaceColor = useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : 0;
+                final int surfaceColor = useMaterialSurface ? MaterialColors.getColor(materialButton, R.attr.colorSurface) : Color.TRANSPARENT;
                 surfaceColorDrawable.setStrokeWidth(strokeWidth);
                 surfaceColorDrawable.setStrokeColor(ColorStateList.valueOf(surfaceColor));
             }
